@@ -123,9 +123,7 @@ public class Client {
           ds.send(dp_send);
           try {
             ds.receive(dp_receive);// receive
-            // Replies are matched by textual IP, so an ip argument given as a hostname never
-            // equals the sender's address and each reply raises an IOException.
-            if(!dp_receive.getAddress().getHostAddress().equals(ip)) { //check the ip address is matching
+            if(!dp_receive.getAddress().equals(ipAddress)) { //check the ip address is matching
               throw new IOException("Received packet from an umknown source");
             }
             received=true;

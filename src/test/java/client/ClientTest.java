@@ -52,7 +52,7 @@ public class ClientTest {
   public void udpJob() throws Exception {
     assertEquals("OK", run("uc", "127.0.0.1", PORT, "put", "a", "1"));
     assertEquals("OK", run("uc", "127.0.0.1", PORT, "put", "b", "2"));
-    assertEquals("1", run("uc", "127.0.0.1", PORT, "get", "a"));
+    assertEquals("1", run("uc", "localhost", PORT, "get", "a"));
     assertEquals("OK", run("uc", "127.0.0.1", PORT, "del", "a"));
     assertEquals("Key not found", run("uc", "127.0.0.1", PORT, "get", "a"));
     assertEquals("{b=2}", run("uc", "127.0.0.1", PORT, "store"));
