@@ -8,18 +8,24 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.Map;
 import java.util.TreeMap;
+
+import client.KVStore;
 
 /**
  * KVStoreServer.java
  * stand-in for the kvstore server, not part of the client
  * keeps one in-memory map in key order and answers the text commands
- * that Client builds, over tcp and udp on one port
+ * that Client builds, over tcp and udp on one port, and serves the same
+ * store over rmi as "KVStore" in a registry on the default port, 1099
  *
  * start: java -cp target/classes:target/test-classes kvstore.KVStoreServer PORT
  */
-public class KVStoreServer {
+public class KVStoreServer implements KVStore {
   private static final String NOT_FOUND = "Key not found";
   private final Map<String, String> map = new TreeMap<>();
 
@@ -80,7 +86,11 @@ public class KVStoreServer {
       udp.send(new DatagramPacket(reply, reply.length, in.getSocketAddress()));
     });
 
-    System.out.println("kvstore stand-in on port " + port + " (tcp and udp)");
+    // rmi: the remote reference handed out points at this machine
+    System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+    LocateRegistry.createRegistry(Registry.REGISTRY_PORT).rebind("KVStore", UnicastRemoteObject.exportObject(server, 0));
+
+    System.out.println("kvstore stand-in on port " + port + " (tcp and udp), rmi registry on " + Registry.REGISTRY_PORT);
   }
 
   interface Step {

@@ -10,6 +10,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.rmi.NotBoundException;
+import java.rmi.registry.LocateRegistry;
 
 /**
  * Client.java
@@ -24,7 +26,7 @@ import java.net.SocketTimeoutException;
 public class Client {
   private static final int TIMEOUT = 5000; // timeout for socket
   
-  public static void main(String args[]) throws IOException {
+  public static void main(String args[]) throws IOException, NotBoundException {
     if (args.length < 3) {
       System.out.print("Please input [protocol] [ip] [port](for ts&us) [parameters]");
       return;
@@ -146,7 +148,24 @@ public class Client {
       }
       }  
     }else if(protocol.equals("rmic")) { // remote objects
-      
+      // no port: the registry is on its default port, args[2] is the operation
+      KVStore kvstore = (KVStore) LocateRegistry.getRegistry(ip).lookup("KVStore");
+      String reply = "";
+      switch (args[2]) {
+      case "put":
+        reply = kvstore.put(args[3], args[4]);
+        break;
+      case "get":
+        reply = kvstore.get(args[3]);
+        break;
+      case "del":
+        reply = kvstore.del(args[3]);
+        break;
+      case "store":
+        reply = kvstore.store();
+        break;
+      }
+      System.out.println(reply);
     }
   }
 }

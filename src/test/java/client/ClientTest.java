@@ -6,6 +6,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,57 +26,61 @@ public class ClientTest {
     KVStoreServer.main(new String[] {PORT});
   }
 
-  // run the client and return what it printed
-  private static String run(String... args) throws Exception {
+  // run the client on a host with one operation and return what it printed
+  private static String run(String[] to, String... operation) throws Exception {
     PrintStream stdout = System.out;
     ByteArrayOutputStream printed = new ByteArrayOutputStream();
     System.setOut(new PrintStream(printed, true));
     try {
-      Client.main(args);
+      Client.main(Stream.concat(Arrays.stream(to), Arrays.stream(operation)).toArray(String[]::new));
     } finally {
       System.setOut(stdout);
     }
     return printed.toString().trim();
   }
 
-  @Test
-  public void tcpJob() throws Exception {
-    assertEquals("OK", run("tc", "127.0.0.1", PORT, "put", "a", "1"));
-    assertEquals("OK", run("tc", "127.0.0.1", PORT, "put", "b", "2"));
-    assertEquals("1", run("tc", "127.0.0.1", PORT, "get", "a"));
-    assertEquals("OK", run("tc", "127.0.0.1", PORT, "del", "a"));
-    assertEquals("Key not found", run("tc", "127.0.0.1", PORT, "get", "a"));
-    assertEquals("{b=2}", run("tc", "127.0.0.1", PORT, "store"));
-    run("tc", "127.0.0.1", PORT, "del", "b");
+  // one job: put two keys, get one, del it, get it again, store, then leave the store empty
+  private static void job(String... to) throws Exception {
+    assertEquals("OK", run(to, "put", "a", "1"));
+    assertEquals("OK", run(to, "put", "b", "2"));
+    assertEquals("1", run(to, "get", "a"));
+    assertEquals("OK", run(to, "del", "a"));
+    assertEquals("Key not found", run(to, "get", "a"));
+    assertEquals("{b=2}", run(to, "store"));
+    run(to, "del", "b");
   }
 
   @Test
-  public void udpJob() throws Exception {
-    assertEquals("OK", run("uc", "127.0.0.1", PORT, "put", "a", "1"));
-    assertEquals("OK", run("uc", "127.0.0.1", PORT, "put", "b", "2"));
-    assertEquals("1", run("uc", "localhost", PORT, "get", "a"));
-    assertEquals("OK", run("uc", "127.0.0.1", PORT, "del", "a"));
-    assertEquals("Key not found", run("uc", "127.0.0.1", PORT, "get", "a"));
-    assertEquals("{b=2}", run("uc", "127.0.0.1", PORT, "store"));
-    run("uc", "127.0.0.1", PORT, "del", "b");
+  public void tcpJob() throws Exception {
+    job("tc", "127.0.0.1", PORT);
+  }
+
+  @Test
+  public void udpJobWithHostName() throws Exception {
+    job("uc", "localhost", PORT);
+  }
+
+  @Test
+  public void rmiJob() throws Exception {
+    job("rmic", "127.0.0.1");
   }
 
   @Test
   public void fewerThanThreeArgumentsPrintUsage() throws Exception {
-    assertEquals("Please input [protocol] [ip] [port](for ts&us) [parameters]", run("tc", "127.0.0.1"));
+    assertEquals("Please input [protocol] [ip] [port](for ts&us) [parameters]", run(new String[] {"tc", "127.0.0.1"}));
   }
 
   @Test
   public void tcpServerThatNeverAnswersTimesOut() throws Exception {
     try (ServerSocket silent = new ServerSocket(0)) {
-      assertEquals("Time out, No response", run("tc", "127.0.0.1", "" + silent.getLocalPort(), "store"));
+      assertEquals("Time out, No response", run(new String[] {"tc", "127.0.0.1", "" + silent.getLocalPort()}, "store"));
     }
   }
 
   @Test
   public void udpGivesUpAfterFiveTries() throws Exception {
     try (DatagramSocket silent = new DatagramSocket(0)) {
-      String printed = run("uc", "127.0.0.1", "" + silent.getLocalPort(), "store");
+      String printed = run(new String[] {"uc", "127.0.0.1", "" + silent.getLocalPort()}, "store");
       assertEquals(String.format("Time out,4 more tries...%nTime out,3 more tries...%nTime out,2 more tries...%n"
           + "Time out,1 more tries...%nTime out,0 more tries...%nNo response!"), printed);
     }
