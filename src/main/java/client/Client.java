@@ -27,7 +27,7 @@ public class Client {
   private static final int TIMEOUT = 5000; // timeout for socket
   
   public static void main(String args[]) throws IOException, NotBoundException {
-    if (args.length < 3) {
+    if (args.length < 3 || args.length == 3 && !args[0].equals("rmic")) { // tc and uc need an operation
       System.out.print("Please input [protocol] [ip] [port](for ts&us) [parameters]");
       return;
     }
@@ -90,8 +90,7 @@ public class Client {
       byte receiveBuffer[] = new byte[1024];// receiveBuffer
       
       // generate udp socket
-      int ds_port = 1235;
-      // The local port is fixed at 1235, so two UDP clients on the same host cannot run at once.
+      int ds_port = 0; // any free local port, so udp clients on one host can run at once
       try(DatagramSocket ds=new DatagramSocket(ds_port); ){
         InetAddress ipAddress = InetAddress.getByName(ip);// get ip address
         
@@ -126,7 +125,8 @@ public class Client {
           try {
             ds.receive(dp_receive);// receive
             if(!dp_receive.getAddress().equals(ipAddress)) { //check the ip address is matching
-              throw new IOException("Received packet from an umknown source");
+              ++tries; // a packet from an unknown source is no reply: it costs a try
+              continue;
             }
             received=true;
           }catch (InterruptedIOException iioe) {

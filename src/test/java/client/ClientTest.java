@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.stream.Stream;
@@ -19,7 +21,7 @@ import kvstore.KVStoreServer;
  * runs Client.main against the kvstore stand-in and checks what it prints
  */
 public class ClientTest {
-  private static final String PORT = "5199"; // stand-in's port, never the client's 1235
+  private static final String PORT = "5199"; // stand-in's port
 
   @BeforeClass
   public static void startKVStore() throws Exception {
@@ -63,6 +65,23 @@ public class ClientTest {
   @Test
   public void rmiJob() throws Exception {
     job("rmic", "127.0.0.1");
+  }
+
+  @Test
+  public void udpSkipsAPacketFromAnotherSender() throws Exception {
+    try (DatagramSocket host = new DatagramSocket(0);
+        DatagramSocket other = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"))) {
+      new Thread(() -> {
+        try {
+          DatagramPacket request = new DatagramPacket(new byte[1024], 1024);
+          host.receive(request);
+          other.send(new DatagramPacket(new byte[1], 1, request.getSocketAddress()));
+          host.send(new DatagramPacket("OK".getBytes(), 2, request.getSocketAddress()));
+        } catch (Exception e) {
+        }
+      }).start();
+      assertEquals("OK", run(new String[] {"uc", "127.0.0.1", "" + host.getLocalPort()}, "store"));
+    }
   }
 
   @Test
