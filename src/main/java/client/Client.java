@@ -112,7 +112,7 @@ public class Client {
         }
         byte sendData[] = str.getBytes();
         DatagramPacket dp_send=new DatagramPacket(sendData,sendData.length,ipAddress,port);
-        DatagramPacket dp_receive=new DatagramPacket(receiveBuffer, 1024);
+        DatagramPacket dp_receive=new DatagramPacket(receiveBuffer, receiveBuffer.length);
         
         int tries=0;// number of tries
         boolean received=false;// is received
@@ -142,7 +142,7 @@ public class Client {
           System.out.println(str_receive);
           // The receive call shrinks the packet length to the reply size, so it is reset to the
           // full buffer before any reuse.
-          dp_receive.setLength(1024);
+          dp_receive.setLength(receiveBuffer.length);
       }else {// time out
         System.out.println("No response!");
       }
